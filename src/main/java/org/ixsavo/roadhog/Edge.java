@@ -27,6 +27,9 @@ class Edge extends XMLObject
 
         public Map map;
 
+        /** The journey loaded together with this edge, if any. */
+        public Journey journey;
+
         public String alternative = null;
 
         /**
