@@ -1375,6 +1375,7 @@ public class Compiler {
   public void createLocationIndex(String fileName) throws IOException {
     Vector points = new Vector();
     int journeyCount = 0;
+    new File(fileName).getParentFile().mkdirs();
     MultiLanguageFile mlf = new MultiLanguageFile(fileName, new
         String[]{"en", "de"});
 
