@@ -230,7 +230,7 @@ public class Compiler {
     }
 
     // Bild erzeugen
-    new File(path).mkdirs();
+    new File(path + "img").mkdirs();
     StringBuffer index = new StringBuffer();
     int fotoCount = 0;
     Vector filteredVertics = new Vector();

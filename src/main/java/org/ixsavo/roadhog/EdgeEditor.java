@@ -262,13 +262,13 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 
 			updateJourney();
 		}
-                else if(ae.getSource() == fromBranch)
+                else if(ae.getSource() == fromBranch && fromBranch.getSelectedIndex() >=0)
                 {
-                        // Assumes a branch is selected. The model's selection starts null, and
-                        // toString would then throw NullPointerException.
+                        // The model's selection starts null, and the combo fires when the vertex
+                        // list changes, so an event with no branch selected is ignored.
                         myEdge.connector[0] = fromBranch.getSelectedItem().toString();
                 }
-                else if(ae.getSource() == toBranch)
+                else if(ae.getSource() == toBranch && toBranch.getSelectedIndex() >=0)
                 {
                         myEdge.connector[1] = toBranch.getSelectedItem().toString();
                 }
