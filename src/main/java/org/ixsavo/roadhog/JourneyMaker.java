@@ -484,6 +484,8 @@ public class JourneyMaker extends Gui
       if (loader.hasError()) return;
       // The loader is modal, so this blocks until Load or Cancel is pressed.
       loader.setVisible(true);
+      // Cancel takes nothing.
+      if (loader.hasError()) return;
 
           //retrieve the selected Edge if necessary
 
