@@ -317,7 +317,8 @@ class Map extends XMLObject {
       if (this.deletions == null) {
          this.deletions = new java.util.Hashtable();
       }
-      this.deletions.put(real, null);
+      // Hashtable takes no null value; only the key is ever looked at.
+      this.deletions.put(real, real);
    }
 
    /**

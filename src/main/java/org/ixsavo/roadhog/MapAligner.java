@@ -677,7 +677,7 @@ public class MapAligner extends Gui
                     m.dst=new Point(m.src);
                     m.deviation=new Point(0, 0);
                   }
-                  map.getCorrections().put(m.src, m.dst);
+                  map.addCorrection(m.src, m.dst);
                   repaintOffscreenBuffer=true;
                   repaint((int)(m.dst.x*scale)-drawOffset.x-5, (int)(m.dst.y*scale)-drawOffset.y-5, 11, 11);
                   System.out.println("strong point added");
