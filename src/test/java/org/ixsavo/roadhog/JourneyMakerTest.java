@@ -271,6 +271,12 @@ public class JourneyMakerTest {
       slider.setValue(-2);
       assertEquals(0.25, (Double) get(map, "scale"), 0);
       slider.setValue(0);
+      // the track is drawn on the map, each point a green dot
+      BufferedImage track = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+      map.setSize(300, 200);
+      map.paint(track.getGraphics());
+      Point w = ((Waypoint[]) get(jm, "waypoint"))[5].mapPixel;
+      assertEquals(0xff00ff00, track.getRGB(w.x, w.y));
       map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_MOVED, 0, 0, 103, 17, 0, false));
       String label = ((JLabel) get(jm, "coordLabel")).getText();
       assertTrue(label, label.matches("N57\u00b055\\.9\\d' W005\u00b011\\.8\\d'"));
