@@ -87,6 +87,14 @@ public class JourneyMakerTest {
       return (EdgeEditor) get(jm, "edgeEdit");
    }
 
+   /** A new window with the track of these TRK lines imported; returns its points. */
+   Waypoint[] track(String... lines) throws Exception {
+      File f = File.createTempFile("track", ".txt");
+      Files.write(f.toPath(), Arrays.asList(lines));
+      open().loadTrack(f);
+      return (Waypoint[]) get(jm, "waypoint");
+   }
+
    static void leave(JComponent field) {
       for (FocusListener l : field.getFocusListeners()) l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
    }
@@ -134,12 +142,9 @@ public class JourneyMakerTest {
 
    @Test
    public void trackSpeedHeadingAndSmoothing() throws Throwable {
-      File f = File.createTempFile("track", ".txt");
       // north 1' in 100 s, then south 1' and west 2' in 100 s; written out of order, sorted by time
-      Files.write(f.toPath(), Arrays.asList("TRK N57 01.000 W005 00.000 2003/05/12-10:01:40",
-            "TRK N57 00.000 W005 00.000 2003/05/12-10:00:00", "TRK N57 00.000 W005 02.000 2003/05/12-10:03:20"));
-      open().loadTrack(f);
-      Waypoint[] w = (Waypoint[]) get(jm, "waypoint");
+      Waypoint[] w = track("TRK N57 01.000 W005 00.000 2003/05/12-10:01:40",
+            "TRK N57 00.000 W005 00.000 2003/05/12-10:00:00", "TRK N57 00.000 W005 02.000 2003/05/12-10:03:20");
       int[][] expected = {{2016, 1851, 66, 0}, {2016, 0, 82, 0}, {0, 1851, 98, 227}};
       for (int i = 0; i < 3; i++)
          assertEquals(Arrays.toString(expected[i]), Arrays.toString(new int[]{w[i].x, w[i].y, w[i].speed, w[i].heading}));
@@ -147,11 +152,8 @@ public class JourneyMakerTest {
 
    @Test
    public void photosAreInterpolatedAndExtrapolatedOnTheTrack() throws Throwable {
-      File f = File.createTempFile("track", ".txt");
-      Files.write(f.toPath(), Arrays.asList("TRK N57 00.000 W005 00.000 2003/05/12-10:00:00",
-            "TRK N57 01.000 W005 00.000 2003/05/12-10:01:40", "TRK N57 01.000 W005 02.000 2003/05/12-10:03:20"));
-      open().loadTrack(f);
-      Waypoint[] w = (Waypoint[]) get(jm, "waypoint");
+      Waypoint[] w = track("TRK N57 00.000 W005 00.000 2003/05/12-10:00:00",
+            "TRK N57 01.000 W005 00.000 2003/05/12-10:01:40", "TRK N57 01.000 W005 02.000 2003/05/12-10:03:20");
       Photo[] photos = new Photo[3];
       long[] offsets = {-50000, 25000, 250000};
       for (int i = 0; i < 3; i++) {
