@@ -27,7 +27,7 @@ class Edge extends XMLObject
 
         public Map map;
 
-        /** The journey loaded together with this edge, if any. */
+        /** Compared by JourneyMaker's XML loader with the journey chosen there; null unless set. */
         public Journey journey;
 
         public String alternative = null;

@@ -74,7 +74,7 @@ public class JourneyMakerTest {
       Windows.Answer a = Windows.choose(photos);
       menu(jm.getJMenuBar(), "Import Photos...").doClick();
       a.done();
-      for (long end = System.currentTimeMillis() + 30000; !menu(jm.getJMenuBar(), "Time correction...").isEnabled(); )
+      for (long end = System.currentTimeMillis() + 30000; !menu(jm.getJMenuBar(), "Time correction...").isEnabled(); Thread.sleep(50))
          assertTrue(System.currentTimeMillis() < end);
       return (Journey) get(jm, "currentJourney");
    }
