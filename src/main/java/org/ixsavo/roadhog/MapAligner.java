@@ -188,6 +188,7 @@ public class MapAligner extends Gui
   {
       // Corrections are rebuilt from strong points only, so weak mappings are never written.
       theMap.clearCorrections();
+      if (points!=null)
       for (int i=0; i<points.length; i++)
       {
           Mapping m=points[i];
@@ -349,6 +350,7 @@ public class MapAligner extends Gui
   public void recalculateAllWeakMappings()
   {
       System.out.println("recalculateAllWeakMappings");
+      if (points!=null)
       for (int i=0; i<points.length; i++)
           if (!points[i].strong)
               recalculateWeakMapping(points[i]);

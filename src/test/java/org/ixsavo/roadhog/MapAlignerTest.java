@@ -211,6 +211,22 @@ public class MapAlignerTest {
       c.readFile(MINI.getPath());
    }
 
+   @Test
+   public void trackOffAMapWithoutCorrectionsLeavesItSavable() throws Throwable {
+      File copy = File.createTempFile("mini", ".xml"), london = File.createTempFile("london", ".txt");
+      Files.copy(MINI.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      Files.write(london.toPath(), "TRK N51 30.000 W000 07.000 2003/05/12-10:00:00\n".getBytes());
+      open(copy, london);
+      assertNull(get(ma, "points"));
+      Windows.click(ma.getContentPane(), "Recalculate");
+      menu(ma.getJMenuBar(), "Save Map").doClick();
+      String xml = new String(Files.readAllBytes(copy.toPath()));
+      assertTrue(xml.contains("<id>mini</id>"));
+      assertFalse(xml.contains("<correction>"));
+      ma.loadTrack(TRACK);
+      assertNotNull(weakPoint());
+   }
+
    /** Opens MapAligner on the sample and chooses File > Quit, in a JVM of its own. */
    public static class QuitByMenu {
       public static void main(String[] args) throws Exception {
