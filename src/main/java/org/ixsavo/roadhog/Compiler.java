@@ -415,7 +415,7 @@ public class Compiler {
 
       // Bild
       mlf.println("<tr><td align=center>");
-      mlf.println("<img src=\"img/index.gif\" usemap=\"#index.map\""
+      mlf.println("<img src=\"img/index1.gif\" usemap=\"#index.map\""
           + " border=0 align=center>");
       mlf.println("en", "<p>(Click on one of the red dots for a starting"
           + " point,");

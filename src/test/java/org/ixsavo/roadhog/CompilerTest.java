@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -68,9 +70,17 @@ public class CompilerTest {
             for (String size : new String[]{"t", "s", "m", "l"})
                assertTrue(new File(site, "control/" + h + "/" + size + "/control.txt." + lang).isFile());
       }
-      for (String f : new String[]{"img/index1.gif", "img/index2.gif", "places/ullapool1.jpg",
-            "places/showcase1.jpg", "places/showcase2.jpg", "maps/mini/t/1x1.gif", "maps/coast/l/3x2.gif"})
+      for (String f : new String[]{"img/index2.gif", "places/showcase1.jpg", "places/showcase2.jpg",
+            "maps/mini/t/1x1.gif"})
          assertTrue(f, new File(site, f).isFile());
+      // every image the home pages and the place page show exists, the 3x7 tile block included
+      for (String f : new String[]{"index.html.en", "index.html.de", "places/ullapool.html.en"}) {
+         Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(String.join("\n", lines(f)));
+         int images = 0;
+         for (; src.find(); images++)
+            assertTrue(f + " " + src.group(1), new File(new File(site, f).getParentFile(), src.group(1)).isFile());
+         assertTrue(images >= (f.startsWith("places") ? 26 : 1));
+      }
       int[][] dims = {{256, 192}, {400, 300}, {512, 384}, {720, 540}, {1024, 768}};
       for (String h : HANDLES)
          for (int i = 0; i < SIZES.length; i++) {
@@ -95,7 +105,7 @@ public class CompilerTest {
    public void controlFileHasHeaderPhotoLinesAndConnections() throws Exception {
       List<String> c = lines("control/7fdb/m/control.txt.en");
       assertEquals("Ardmair:Ullapool::A835:2", c.get(0));
-      assertEquals("512:384:coast:180:216:3:2:72,72,72:90,90", c.get(1));
+      assertEquals("512:384:coast:180:216:4:8:54,54,54,54:22,23,22,23,22,23,22,23", c.get(1));
       assertEquals("tiny:small:medium:large", c.get(2));
       assertEquals("tiny:small:medium:large:huge", c.get(3));
       assertEquals("", c.get(4));
@@ -112,8 +122,8 @@ public class CompilerTest {
 
    @Test
    public void photoDotsAreRequestedOnEveryTileTheirSquareTouches() throws Exception {
-      // medium: the 400x480 map at 45 percent, squares 200x160 become 90x72
-      int[] cols = {0, 90, 180}, rows = {0, 72, 144, 216};
+      // medium: the 400x480 map at 45 percent, squares 50x120 have their borders scaled
+      int[] cols = {0, 22, 45, 67, 90, 112, 135, 157, 180}, rows = {0, 54, 108, 162, 216};
       int dot = (int) (8 * Math.sqrt(0.45));
       for (String h : HANDLES)
          for (String line : lines("control/" + h + "/m/control.txt.en")) {
@@ -122,17 +132,17 @@ public class CompilerTest {
             int x = Integer.parseInt(f[1]), y = Integer.parseInt(f[2]);
             Rectangle square = new Rectangle(x - dot, y - dot, 2 * dot, 2 * dot);
             Set<String> expected = new HashSet<String>();
-            for (int r = 0; r < 3; r++)
-               for (int col = 0; col < 2; col++)
-                  if (new Rectangle(cols[col], rows[r], 90, 72).intersects(square))
+            for (int r = 0; r < 4; r++)
+               for (int col = 0; col < 8; col++)
+                  if (new Rectangle(cols[col], rows[r], cols[col + 1] - cols[col], 54).intersects(square))
                      expected.add((r + 1) + "x" + (col + 1));
             assertEquals(line, expected, new HashSet<String>(Arrays.asList(f[3].split(","))));
             for (String tile : expected)
                assertTrue(tile, new File(site, "maps/coast/m/" + tile + "+" + x + "x" + y + ".gif").isFile());
          }
       BufferedImage tile = ImageIO.read(new File(site, "maps/coast/m/2x2.gif"));
-      assertEquals(90, tile.getWidth());
-      assertEquals(72, tile.getHeight());
+      assertEquals(23, tile.getWidth());
+      assertEquals(54, tile.getHeight());
    }
 
    @Test
@@ -193,7 +203,7 @@ public class CompilerTest {
       assertFalse(new File(dest, "maps/coast/m/1x1.gif").exists());
       assertFalse(new File(dest, "img/7fdb").exists());
       String page = new String(Files.readAllBytes(new File(dest, "places/ullapool.html.en").toPath()));
-      assertTrue(page.contains("../maps/coast/l/2x1.gif"));
+      assertTrue(page.contains("../maps/coast/l/2x5.gif"));
    }
 
    static double mean(MagickImage image) throws Exception {

@@ -72,8 +72,8 @@ public class MapTest {
       Map.Line line = (Map.Line) back.getDivisions().get(0);
       assertEquals(new Point(1, 2), line.p1);
       assertEquals(new Point(3, 4), line.p2);
-      assertArrayEquals(new int[]{200}, back.colDivider);
-      assertArrayEquals(new int[]{160, 320}, back.rowDivider);
+      assertArrayEquals(new int[]{50, 100, 150, 200, 250, 300, 350}, back.colDivider);
+      assertArrayEquals(new int[]{120, 240, 360}, back.rowDivider);
       assertEquals(m.getTransform(), back.getTransform());
       assertEquals("sample/coast-draft.jpg", back.draftfilename);
    }
