@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.NumberFormat;
+import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
 import javax.swing.ComboBoxModel;
@@ -15,7 +16,10 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.event.EventListenerList;
 import javax.swing.event.ListDataEvent;
@@ -55,6 +59,9 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 	private JLabel mapId;
 
         private JTextField journeyDesc;
+
+        /** Holds one check box per flag, each named by its label. */
+        private JPanel flagsPanel;
 
         public EdgeEditor(Edge edge,Journey journey,Vertex[] vertexlist)
         {
@@ -98,7 +105,7 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 		edgePanel.add(new NumEdit.AddSpinPanel(length = new NumEdit()),"f=h");
                 length.addFocusListener(this);
 
-		JPanel flagsPanel = new JPanel();
+		flagsPanel = new JPanel();
 		flagsPanel.setLayout(new SimpleGridBag());
 		flagsPanel.setBorder(BorderFactory.createTitledBorder("Flags"));
 
@@ -108,6 +115,8 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 		flagsPanel.add(cb = new JCheckBox("Mountain"),"nl a=w il=3");
 		flagsPanel.add(cb = new JCheckBox("Dual C.W."),"a=w ir=3");
 		flagsPanel.add(cb = new JCheckBox("Private"),"nl a=w il=3");
+		for(int i=0; i<flagsPanel.getComponentCount(); i++)
+			((JCheckBox)flagsPanel.getComponent(i)).addActionListener(this);
 
 		edgePanel.add(flagsPanel,"nl w=2 wy=.6 f=b");
 
@@ -132,6 +141,27 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
                 toBranch.addActionListener(this);
 
 		JButton editVias = new JButton("Edit Vias...");
+		// One via a line; OK replaces the edge's vias with the non-empty lines, Cancel keeps them.
+		editVias.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent ae)
+				{
+					JTextArea text = new JTextArea(8,30);
+					for(int i=0; i<myEdge.via.size(); i++)
+						text.append(myEdge.via.elementAt(i)+"\n");
+					if(JOptionPane.showConfirmDialog(EdgeEditor.this,new JScrollPane(text),"Vias",
+							JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+						return;
+					myEdge.via.clear();
+					StringTokenizer st = new StringTokenizer(text.getText(),"\n");
+					while(st.hasMoreTokens())
+					{
+						String via = st.nextToken().trim();
+						if(via.length() > 0)
+							myEdge.via.add(via);
+					}
+				}
+			});
 		
 		//  Construct the whole edge panel.
                 edgePanel.add(jp,"il=10 wx=1 f=h nl w=2");
@@ -156,6 +186,7 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 		journeyDesc = new JTextField();	
 		journeyPanel.add(journeyDesc,"w=2 f=h wx=1 ir=5");
 		journeyDesc.addFocusListener(this);
+		journeyDesc.setText(myJourney.getDetail("en"));
 
 		journeyPanel.add(new JLabel("Direction:"),"nl a=w ir=5 il=5 wx=.1");
 		journeyPanel.add(fromToLabel = new JLabel("(no start and destination selected)"),
@@ -219,6 +250,12 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 
 		to.setSelectedItem(myEdge.vertex[1].id);
 		toBranch.setSelectedItem(myEdge.connector[1]);
+
+		for(int i=0; i<flagsPanel.getComponentCount(); i++)
+		{
+			JCheckBox box = (JCheckBox)flagsPanel.getComponent(i);
+			box.setSelected(myEdge.flags.contains(box.getText()));
+		}
 	}
 
 	//FIXME: less capricious way to set edge parameters would be nice.
@@ -274,6 +311,14 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
                 }
                 else if(ae.getSource() == journeyDesc)
                 {
+                        myJourney.setDetail("en", journeyDesc.getText());
+                }
+                else if(ae.getSource() instanceof JCheckBox)
+                {
+                        JCheckBox box = (JCheckBox)ae.getSource();
+                        myEdge.flags.remove(box.getText());
+                        if(box.isSelected())
+                                myEdge.flags.add(box.getText());
                 }
                 else if(ae.getSource() == length)
                 {
@@ -347,6 +392,7 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
                 myJourney = journey;
 
 		updateJourney();
+		journeyDesc.setText(myJourney.getDetail("en"));
         }
 
 	//////////////////////////////

@@ -162,6 +162,15 @@ class Journey extends XMLObject
       return getAttributeInLanguage(detail, language);
    }
    
+   /** Set the detail in one language; an empty text removes it. */
+   public void setDetail(String language, String text)
+   {
+      if(text == null || text.length() == 0)
+	 detail.remove(language);
+      else
+	 detail.put(language, text);
+   }
+   
    /** Clear all waypoints read so far. */
    public void resetWaypoints()
    {

@@ -23,12 +23,14 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
@@ -335,6 +337,61 @@ public class JourneyMakerTest {
       assertSame(v[0], j.from);
       assertEquals("From Ardmair to Ullapool", ((JLabel) get(ee, "fromToLabel")).getText());
       assertSame(v[0], edge.vertex[0]);
+   }
+
+   JCheckBox flag(String name) throws Exception {
+      return Windows.find(edgeEditor(), JCheckBox.class, b -> name.equals(b.getText()));
+   }
+
+   /** The Edit Vias dialog answered: its text before, then the new text and the button. */
+   String editVias(String text, String button) throws Throwable {
+      String[] before = new String[1];
+      Windows.Answer a = new Windows.Answer("Vias", d -> {
+         JTextArea area = Windows.find(d, JTextArea.class, t -> true);
+         before[0] = area.getText();
+         area.setText(text);
+         Windows.click(d, button);
+      });
+      Windows.click(edgeEditor(), "Edit Vias...");
+      a.done();
+      return before[0];
+   }
+
+   @Test
+   public void edgeDataDescriptionFlagsAndViasAreSavedAndShownAgain() throws Throwable {
+      open();
+      loadXml("coast", "braemore-ullapool", "dcf2", "Load", COAST, ROADS);
+      JTextField desc = (JTextField) get(edgeEditor(), "journeyDesc");
+      assertEquals("by the lochside", desc.getText());
+      desc.setText("along Loch Broom");
+      leave(desc);
+      flag("Coastal").doClick();
+      flag("Mountain").doClick();
+      flag("Mountain").doClick();
+      assertEquals("Leckmelm\nCorrieshalloch Gorge (Falls of Measach)\n", editVias("Ullapool", "Cancel"));
+      assertEquals("Leckmelm\nCorrieshalloch Gorge (Falls of Measach)\n", editVias("\nLeckmelm\n  \nBraemore\n", "OK"));
+      File saved = File.createTempFile("edge", ".xml");
+      Windows.Answer a = Windows.choose(saved);
+      menu(jm.getJMenuBar(), "Save XML...").doClick();
+      a.done();
+      String xml = new String(Files.readAllBytes(saved.toPath()));
+      assertTrue(xml, xml.contains("<detail language=\"en\">along Loch Broom</detail>"));
+      assertTrue(xml.contains("<detail language=\"de\">am Seeufer</detail>"));
+      assertTrue(xml.contains("<via>Leckmelm</via>\n      <via>Braemore</via>\n      <flag>Coastal</flag>\n"));
+      assertFalse(xml.contains("Mountain"));
+
+      close();
+      open().loadVertices(ROADS);
+      loadXml(null, "braemore-ullapool", "dcf2", "Load", COAST, saved);
+      assertEquals("along Loch Broom", ((JTextField) get(edgeEditor(), "journeyDesc")).getText());
+      assertTrue(flag("Coastal").isSelected());
+      assertFalse(flag("Mountain").isSelected());
+      assertEquals("Leckmelm\nBraemore\n", editVias("", "Cancel"));
+      // leaving the field empty removes the detail
+      desc = (JTextField) get(edgeEditor(), "journeyDesc");
+      desc.setText("");
+      leave(desc);
+      assertNull(((Journey) get(jm, "currentJourney")).getDetail("en"));
    }
 
    @Test
