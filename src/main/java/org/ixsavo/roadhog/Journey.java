@@ -165,7 +165,7 @@ class Journey extends XMLObject
    /** Set the detail in one language; an empty text removes it. */
    public void setDetail(String language, String text)
    {
-      if(text == null || text.length() == 0)
+      if(text.length() == 0)
 	 detail.remove(language);
       else
 	 detail.put(language, text);
