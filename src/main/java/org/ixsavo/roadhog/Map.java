@@ -366,7 +366,8 @@ class Map extends XMLObject {
          double[] m = new double[6];
          // getMatrix uses the same six-value order the constructor parses, so the transform
          // survives a round trip.
-         this.transform.getMatrix(m);
+         // A map with no transform copies points unchanged, as the identity transform does.
+         (this.transform != null ? this.transform : new AffineTransform()).getMatrix(m);
          for (int k = 0; k < 6; k++) {
             if (k > 0) {
                out.print(";");
@@ -379,24 +380,31 @@ class Map extends XMLObject {
       // now rows and cols
       int sqheight = 0;//square height
       int sqwidth = 0;//square width
-      // A divider list counts as uniform when entry i equals (i+1) times the first: 300, 600, 900
-      // is, 300, 500 is not.
+      // A divider list counts as uniform when entry i equals (i+1) times the first and the list
+      // reaches the map edge as the constructor builds it: 300, 600, 900 on 1000 is, 300, 500 is
+      // not, and neither is 300, 600 on 1000. An empty list (one square) stands for the full size.
       if (this.rowDivider != null) {
-         sqheight = this.rowDivider[0];
+         sqheight = (this.rowDivider.length > 0) ? this.rowDivider[0] : this.size.height;
          for (int i = 1; i < this.rowDivider.length; i++) {
             if (this.rowDivider[i] != (i + 1) * sqheight) {
                sqheight = 0;
                break;
             }
          }
+         if (sqheight > 0 && this.rowDivider.length != (this.size.height - 1) / sqheight) {
+            sqheight = 0;
+         }
       }
       if (this.colDivider != null) {
-         sqwidth = this.colDivider[0];
+         sqwidth = (this.colDivider.length > 0) ? this.colDivider[0] : this.size.width;
          for (int i = 1; i < this.colDivider.length; i++) {
             if (this.colDivider[i] != (i + 1) * sqwidth) {
                sqwidth = 0;
                break;
             }
+         }
+         if (sqwidth > 0 && this.colDivider.length != (this.size.width - 1) / sqwidth) {
+            sqwidth = 0;
          }
       }
       // Square sizes are written only when both axes are uniform; otherwise each present list is
@@ -419,16 +427,18 @@ class Map extends XMLObject {
       }
 
       // and now the correction and deletion entries
-      if (this.corrections != null) {
+      if (this.corrections != null || this.deletions != null || this.divisions != null) {
          out.println(indent + "   <correction-group>");
-         java.util.Enumeration en = this.corrections.keys();
+         java.util.Enumeration en = (this.corrections != null) ? this.corrections.keys()
+               : java.util.Collections.emptyEnumeration();
          while (en.hasMoreElements()) {
             Point real = (Point) en.nextElement();
             Point corr = (Point) this.corrections.get(real);
             out.println(indent + "      <correction><from><x>" + real.x + "</x><y>" + real.y + "</y></from>" +
                    "<to><x>" + corr.x + "</x><y>" + corr.y + "</y></to></correction>");
          }
-         // deletions and divisions are written inside the correction group
+         // deletions and divisions are written inside the correction group, which is written
+         // whenever one of the three is present
          if (this.deletions != null) {
             en = this.deletions.keys();
             while (en.hasMoreElements()) {
@@ -671,11 +681,12 @@ class Map extends XMLObject {
    }
 
    /**
-    * Moves loc in place by the correction rounded to whole pixels; an offset of 2.6 adds 3.
+    * Moves loc in place by the correction rounded to whole pixels; an offset of 2.6 adds 3, one of
+    * -2.6 adds -3.
     */
    public void applyCorrection(Point loc) {
       double[] xy = computeCorrection(loc);
-      loc.translate((int) (xy[0] + 0.5), (int) (xy[1] + 0.5));
+      loc.translate((int) Math.round(xy[0]), (int) Math.round(xy[1]));
    }
 
    /**

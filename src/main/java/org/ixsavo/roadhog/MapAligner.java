@@ -179,6 +179,9 @@ public class MapAligner extends Gui
   
   public void saveMapAs()
   {
+      // Before a map is loaded there is nothing to save.
+      if (theMap==null)
+          return;
       File f=fileSelect("XML files", new String[] {"xml", "XML"}, true);
       if (f!=null)
           saveMapAs(f);
@@ -203,9 +206,9 @@ public class MapAligner extends Gui
           ps.println("</roaddb>");
           // PrintStream does not throw on write failure, so its error flag is turned into an
           // IOException for the message below.
+          ps.close();
           if (ps.checkError())
               throw new IOException((String)null);
-          ps.close();
       }
       catch (IOException e)
       {
@@ -232,6 +235,9 @@ public class MapAligner extends Gui
       double lat, lgt;
       Mapping mapping;
       
+      // Track points are placed through the map, so there must be one.
+      if (theMap==null)
+          return;
       try
       {
           in=new BufferedReader(new FileReader(f));
@@ -258,7 +264,8 @@ public class MapAligner extends Gui
               double LatSecs=0, LgtSecs=0;
               
               StringTokenizer st=new StringTokenizer(line);
-              if (!"TRK".equals(st.nextToken()))
+              // Blank and short lines are skipped like other lines.
+              if (st.countTokens()<5 || !"TRK".equals(st.nextToken()))
                   continue;
               String N=st.nextToken();
               String sLatMin=st.nextToken();
@@ -350,6 +357,8 @@ public class MapAligner extends Gui
   public void recalculateAllWeakMappings()
   {
       System.out.println("recalculateAllWeakMappings");
+      // The weak points are drawn into the buffer, so it is rebuilt at the next paint.
+      mapDisplay.mdp.repaintOffscreenBuffer=true;
       if (points!=null)
       for (int i=0; i<points.length; i++)
           if (!points[i].strong)
@@ -389,13 +398,13 @@ public class MapAligner extends Gui
       // Mapping(Point) shares one Point for src and dst. src gets its own copy before dst is
       // moved, or both would shift.
       m.src=new Point(m.dst);
-      // Adding 0.5 and truncating: 2.6 gives 3, -2.6 gives -2.
-      m.deviation=new Point((int)(disp[0]+0.5), (int)(disp[1]+0.5));
+      // Rounded to the nearest pixel as Map.applyCorrection does: 2.6 gives 3, -2.6 gives -3.
+      m.deviation=new Point((int)Math.round(disp[0]), (int)Math.round(disp[1]));
       m.dst.translate(m.deviation.x, m.deviation.y);
     }
     else
     {
-      m.deviation.setLocation((int)(disp[0]+0.5), (int)(disp[1]+0.5));
+      m.deviation.setLocation((int)Math.round(disp[0]), (int)Math.round(disp[1]));
       // From here on src stays fixed and dst is always rederived from it.
       m.dst.setLocation(m.src.x+m.deviation.x, m.src.y+m.deviation.y);
     }
@@ -991,6 +1000,7 @@ public class MapAligner extends Gui
             }
         }
         
+        g2.dispose();
         // The selected point is drawn into the buffer, which is why selecting and releasing force
         // a rebuild.
         repaintOffscreenBuffer=false;
@@ -1092,9 +1102,9 @@ public class MapAligner extends Gui
     {
       dst=destination;
       src=source;
-      // deviation stays null when source and destination are equal.
-      if (!src.equals(dst))
-        deviation=new Point(destination.x-source.x, destination.y-source.y);
+      // A strong point has a deviation, (0,0) when source and destination are equal, so it can be
+      // dragged like a clicked one.
+      deviation=new Point(destination.x-source.x, destination.y-source.y);
       strong=true;
     }
     

@@ -9,6 +9,7 @@ import static org.ixsavo.roadhog.Windows.get;
 import static org.ixsavo.roadhog.Windows.menu;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -100,9 +101,14 @@ public class MapAlignerTest {
    @Test
    public void importedTrackPointsAreWeakAndMovedByTheCorrections() throws Throwable {
       open(COAST, null);
+      panel().setScale(100);
+      Windows.onEdt(() -> ma.validate());
+      BufferedImage before = shown();
       Windows.Answer a = Windows.choose(TRACK);
       menu(ma.getJMenuBar(), "Import Track...").doClick();
       a.done();
+      // the map on show gets the new points
+      assertFalse(Arrays.equals(pixels(before), pixels(shown())));
       Map map = (Map) get(ma, "theMap");
       int weak = 0, moved = 0;
       for (Object m : points()) {
@@ -110,7 +116,7 @@ public class MapAlignerTest {
          weak++;
          Point src = (Point) get(m, "src"), dst = (Point) get(m, "dst");
          double[] c = map.computeCorrection(src);
-         assertEquals(new Point(src.x + (int) (c[0] + 0.5), src.y + (int) (c[1] + 0.5)), dst);
+         assertEquals(new Point(src.x + (int) Math.round(c[0]), src.y + (int) Math.round(c[1])), dst);
          if (!src.equals(dst)) moved++;
       }
       assertTrue(weak > 100);
@@ -118,6 +124,18 @@ public class MapAlignerTest {
       map.clearCorrections();
       Windows.click(ma.getContentPane(), "Recalculate");
       for (Object m : points()) if (!(Boolean) get(m, "strong")) assertEquals(get(m, "src"), get(m, "dst"));
+   }
+
+   /** The map panel as it paints now. */
+   BufferedImage shown() throws Exception {
+      MapAligner.MapDisplayPanel p = panel();
+      BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+      p.paint(img.getGraphics());
+      return img;
+   }
+
+   static int[] pixels(BufferedImage img) {
+      return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
    }
 
    @Test
@@ -145,6 +163,18 @@ public class MapAlignerTest {
       click(to.x, to.y, InputEvent.BUTTON3_MASK);
       assertFalse((Boolean) get(m, "strong"));
       assertTrue(corrections.isEmpty());
+
+      // a loaded correction that moves nothing drags as well
+      File still = File.createTempFile("coast", ".xml");
+      Files.write(still.toPath(), new String(Files.readAllBytes(COAST.toPath()))
+            .replace("<to><x>199</x><y>138</y></to>", "<to><x>196</x><y>140</y></to>").getBytes());
+      close();
+      open(still, null);
+      panel().setScale(100);
+      m = pointAt(new Point(196, 140));
+      drag(new Point(196, 140), new Point(199, 143));
+      assertEquals(new Point(199, 143), get(m, "dst"));
+      assertEquals(new Point(3, 3), get(m, "deviation"));
    }
 
    @Test
@@ -157,6 +187,11 @@ public class MapAlignerTest {
       Map.Line line = (Map.Line) ((Map) get(ma, "theMap")).getDivisions().get(0);
       assertEquals(Arrays.asList(new Point(10, 150), new Point(60, 190)), Arrays.asList(line.p1, line.p2));
       assertNull(get(panel(), "lineStart"));
+      // saved on the map, which has no correction
+      File saved = File.createTempFile("mini", ".xml");
+      ma.saveMapAs(saved);
+      assertTrue(new String(Files.readAllBytes(saved.toPath()))
+            .contains("<division><from><x>10</x><y>150</y></from><to><x>60</x><y>190</y></to></division>"));
    }
 
    @Test
@@ -215,7 +250,7 @@ public class MapAlignerTest {
    public void trackOffAMapWithoutCorrectionsLeavesItSavable() throws Throwable {
       File copy = File.createTempFile("mini", ".xml"), london = File.createTempFile("london", ".txt");
       Files.copy(MINI.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-      Files.write(london.toPath(), "TRK N51 30.000 W000 07.000 2003/05/12-10:00:00\n".getBytes());
+      Files.write(london.toPath(), "TRK N51 30.000 W000 07.000 2003/05/12-10:00:00\n\nTRK N51\n".getBytes());
       open(copy, london);
       assertNull(get(ma, "points"));
       Windows.click(ma.getContentPane(), "Recalculate");
@@ -225,6 +260,19 @@ public class MapAlignerTest {
       assertFalse(xml.contains("<correction>"));
       ma.loadTrack(TRACK);
       assertNotNull(weakPoint());
+   }
+
+   @Test
+   public void saveAndImportBeforeAnyMapDoNothing() throws Throwable {
+      ma = new MapAligner();
+      File target = File.createTempFile("nomap", ".xml");
+      Windows.Answer a = Windows.choose(target);
+      menu(ma.getJMenuBar(), "Save Map").doClick();
+      a.interrupt();
+      a.join();
+      assertEquals(0, target.length());
+      ma.loadTrack(TRACK);
+      assertNull(get(ma, "points"));
    }
 
    /** Opens MapAligner on the sample and chooses File > Quit, in a JVM of its own. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.apache.xerces.parsers.DOMParser;
@@ -50,6 +51,29 @@ public class MapTest {
       Point p = new Point(95, 100);
       m.applyCorrection(p);
       assertEquals(new Point(97, 100), p);
+      // negative offsets round to the nearest pixel too
+      m.addCorrection(new Point(50, 50), new Point(49, 47));
+      p = new Point(50, 50);
+      m.applyCorrection(p);
+      assertEquals(new Point(49, 47), p);
+   }
+
+   /** The map written by toXML and read back. */
+   static Map roundTrip(Map m) throws Exception {
+      File f = File.createTempFile("map", ".xml");
+      try (PrintStream out = new PrintStream(f)) {
+         out.println("<roaddb>");
+         m.toXML(out, "   ");
+         out.println("</roaddb>");
+      }
+      return read(f.getPath());
+   }
+
+   static Map map(String dividers) throws Exception {
+      File f = File.createTempFile("map", ".xml");
+      Files.write(f.toPath(), ("<roaddb><map><id>m</id><filename>m.gif</filename><width>400</width>"
+            + "<height>120</height>" + dividers + "<transform>1;0;0;1;0;0</transform></map></roaddb>").getBytes());
+      return read(f.getPath());
    }
 
    @Test
@@ -58,13 +82,7 @@ public class MapTest {
       m.addCorrection(new Point(10, 20), new Point(12, 25));
       m.addDeletion(new Point(7, 8));
       m.addDivision(new Point(1, 2), new Point(3, 4));
-      File f = File.createTempFile("map", ".xml");
-      try (PrintStream out = new PrintStream(f)) {
-         out.println("<roaddb>");
-         m.toXML(out, "   ");
-         out.println("</roaddb>");
-      }
-      Map back = read(f.getPath());
+      Map back = roundTrip(m);
       assertEquals(m.getCorrections(), back.getCorrections());
       assertEquals(3, back.getCorrections().size());
       assertTrue(back.isPixelDeleted(new Point(7, 8)));
@@ -76,5 +94,14 @@ public class MapTest {
       assertArrayEquals(new int[]{120, 240, 360}, back.rowDivider);
       assertEquals(m.getTransform(), back.getTransform());
       assertEquals("sample/coast-draft.jpg", back.draftfilename);
+
+      // one square high: no row divider
+      back = roundTrip(map("<square-width>100</square-width><square-height>120</square-height>"));
+      assertArrayEquals(new int[]{100, 200, 300}, back.colDivider);
+      assertEquals(0, back.rowDivider.length);
+      // evenly spaced, but short of the edge
+      back = roundTrip(map("<rowdivide>60</rowdivide><coldivide>50</coldivide><coldivide>100</coldivide>"));
+      assertArrayEquals(new int[]{50, 100}, back.colDivider);
+      assertArrayEquals(new int[]{60}, back.rowDivider);
    }
 }
