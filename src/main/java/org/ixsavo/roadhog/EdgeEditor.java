@@ -284,6 +284,13 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
                                 myJourney.to = v;
 			else
                                 myJourney.from = v;
+			// The branch of another vertex is dropped, in the edge and in its combo, until one of
+			// this vertex is chosen.
+			if(v != myEdge.vertex[0])
+			{
+				myEdge.connector[0] = null;
+				fromBranch.setSelectedItem(null);
+			}
 			myEdge.vertex[0] = v;
 
 			updateJourney();
@@ -295,6 +302,11 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
                                 myJourney.from = v;
 			else
                                 myJourney.to = v;
+			if(v != myEdge.vertex[1])
+			{
+				myEdge.connector[1] = null;
+				toBranch.setSelectedItem(null);
+			}
 			myEdge.vertex[1] = v;
 
 			updateJourney();

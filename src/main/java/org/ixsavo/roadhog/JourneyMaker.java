@@ -356,8 +356,8 @@ public class JourneyMaker extends Gui
                         mode = MODE_PHOTO;
                         photosSelected(tabPane.getSelectedIndex()==1 && photoTable.getSelectedRow()> -1);
                         break;
-                     case 2: mode = MODE_VERTEX;break;
-                     case 3: mode = MODE_EDGE;break;
+                     case 2: mode = MODE_VERTEX; photosSelected(false); break;
+                     case 3: mode = MODE_EDGE; photosSelected(false); break;
                   }
 
                mapWithTrack.repaint();
@@ -448,13 +448,11 @@ public class JourneyMaker extends Gui
    
    private void select (boolean select)
    {
-      // Like editCut, this treats the selection as one contiguous block starting at the first
-      // selected row.
-      int selectedRow = photoTable.getSelectedRow();
-      int num = photoTable.getSelectedRowCount();
+      // Every selected row, whether or not the rows are adjacent.
+      int[] rows = photoTable.getSelectedRows();
 
-      for (int i = selectedRow; i < selectedRow+num; ++i)
-         currentJourney.photo[i].selected=select;
+      for (int i = 0; i < rows.length; ++i)
+         currentJourney.photo[rows[i]].selected=select;
 
       mapWithTrack.repaint();
 
@@ -648,13 +646,13 @@ public class JourneyMaker extends Gui
             currentJourney.toXML(tmpPS,"   ");
             p.print(baos.toString());
          }
-         catch (Exception e) { e.printStackTrace();}
+         catch (Exception e) { errorMessage("Error saving the journey to " + f.getName(),e);}
          
          p.println("</roaddb>");
          // PrintStream never throws on write errors, so checkError is the only sign of a failed
          // write. The thrown IOException sends it to the error dialog.
-         if (p.checkError()) throw new IOException();
          p.close();
+         if (p.checkError()) throw new IOException();
       }
       catch (IOException ex)
          {
@@ -873,9 +871,9 @@ public class JourneyMaker extends Gui
                   if (wp.time == wpPrev.time) wp.speed=0;
                   else wp.speed = (int)(distance * 3600/*60 * 60*/ / (wp.time - wpPrev.time));
 
-                  // This test also makes sure distance is non-zero before it is divided by below,
-                  // since a zero distance needs an unchanged y.
-                  if (wp.y == wpPrev.y) wp.heading=0;
+                  // A step of no distance has heading 0; this also keeps distance non-zero before
+                  // it is divided by below.
+                  if (distance == 0) wp.heading=0;
                   else
                   {
                        // -deltaY/distance is the northward share of the step, so acos gives the
@@ -1042,15 +1040,18 @@ public class JourneyMaker extends Gui
 
    public void loadThumbnails ()
    {
+      // The thread works on the photos of this moment, which a cut or a new journey may replace.
+      final Photo[] photo = currentJourney.photo;
+      if (photo == null) return;
          //run the thumbnails in another thread since the jpeg decoding can be slow
       Thread t;
       (t=new Thread(new Runnable() 
          {
             public void run ()
                {
-                  for (int i = 0; i < currentJourney.photo.length; ++i)
+                  for (int i = 0; i < photo.length; ++i)
                      {
-                        currentJourney.photo[i].generateThumbnail();
+                        photo[i].generateThumbnail();
                         // The table is repainted after each thumbnail so rows fill in as they
                         // finish, but only while in photo mode.
                         if (mode == MODE_PHOTO) photoTable.repaint();
@@ -1064,11 +1065,10 @@ public class JourneyMaker extends Gui
 
    private void editCut ()
       {
-         // The selection is treated as one contiguous block starting at the first selected row.
-         // With 10 photos, row 3 and 2 selected rows, rows 0-2 and 5-9 are copied into an array of
-         // 8.
-         int row = photoTable.getSelectedRow();
-         int num = photoTable.getSelectedRowCount();
+         // Every selected row is cut, whether or not the rows are adjacent. With 10 photos and rows
+         // 3 and 5 selected, the other 8 are kept in their order.
+         int[] rows = photoTable.getSelectedRows();
+         int num = rows.length;
          // Cutting every photo leaves the journey with no photo array. Time correction is disabled
          // because its dialog reads the first and last photo.
          if (num == currentJourney.photo.length)
@@ -1079,15 +1079,10 @@ public class JourneyMaker extends Gui
          else
             {
                Photo[] p = new Photo[currentJourney.photo.length-num];
-               if (row != 0) System.arraycopy(currentJourney.photo,0,p,0,row);
-               if (row+num < currentJourney.photo.length) 
-                  System.arraycopy
-                     (currentJourney.photo
-                     ,row+num
-                     ,p
-                     ,row
-                     ,currentJourney.photo.length-row-num
-                     );
+               // rows is in ascending order, so the next row to cut is always rows[cut].
+               for (int i = 0, cut = 0, kept = 0; i < currentJourney.photo.length; ++i)
+                  if (cut < num && rows[cut] == i) ++cut;
+                  else p[kept++] = currentJourney.photo[i];
                currentJourney.photo=p;
             }
 
@@ -1107,6 +1102,9 @@ public class JourneyMaker extends Gui
 
    public void photoLocationMapping()
    {
+      // The dialog's range runs from the photos to the track, so it needs both.
+      if (waypoint == null || waypoint.length == 0)
+         {errorMessage("No GPS track loaded.",null); return;}
       PhotoLocationAdjustmentDialog dialog = new PhotoLocationAdjustmentDialog(this,this);
       dialog.setVisible(true);
 

@@ -186,10 +186,12 @@ public class Photo
             // regardless of its aspect ratio.
             thumbnailImage = new BufferedImage(THUMBWIDTH, THUMBHEIGHT,
                     BufferedImage.TYPE_INT_RGB);
-            thumbnailImage.createGraphics().drawImage(
+            Graphics2D graphics = thumbnailImage.createGraphics();
+            graphics.drawImage(
                     Toolkit.getDefaultToolkit()
                             .createImage(new MagickProducer(thumbnailMagick)),
                     0, 0, THUMBWIDTH, THUMBHEIGHT, null);
+            graphics.dispose();
             avbrightness = calculateAverageBrightness(thumbnailImage);
         }
         catch (MagickException me) {

@@ -45,6 +45,9 @@ public Waypoint(String line) throws ParseException
 {
 	// parse
 	StringTokenizer tok = new StringTokenizer(line);
+	// A blank or short line is a bad line like any other.
+	if (tok.countTokens() < 6)
+		throw new ParseException("Line must hold TRK, latitude, longitude and time");
 	if (! "TRK".equals(tok.nextToken()))
 		throw new ParseException("Line must begin with TRK");
 	String NS = tok.nextToken();
@@ -73,7 +76,10 @@ public Waypoint(String line) throws ParseException
 		throw new ParseException("Bad number format in longitude");
 	}
 	// The timestamp token must match yyyy/MM/dd-HH:mm:ss. It is read in the default time zone.
-	time = garminDF.parse(tok.nextToken(), new ParsePosition(0)).getTime();
+	java.util.Date date = garminDF.parse(tok.nextToken(), new ParsePosition(0));
+	if (date == null)
+		throw new ParseException("Bad time format");
+	time = date.getTime();
 }
 
 public Waypoint(Node root) throws ParseException

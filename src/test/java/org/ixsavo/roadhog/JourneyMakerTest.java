@@ -71,8 +71,13 @@ public class JourneyMakerTest {
    Journey withPhotos() throws Throwable {
       open().loadTrack(TRACK);
       loadXml("mini", null, null, "Load", MINI);
-      File[] photos = new File[4];
-      for (int i = 0; i < 4; i++) photos[i] = new File("sample/photos/p0" + (i + 1) + ".jpg");
+      return importPhotos(4);
+   }
+
+   /** Photos p01 to p0n imported by the menu, once jhead has dated them all. */
+   Journey importPhotos(int n) throws Throwable {
+      File[] photos = new File[n];
+      for (int i = 0; i < n; i++) photos[i] = new File("sample/photos/p0" + (i + 1) + ".jpg");
       Windows.Answer a = Windows.choose(photos);
       menu(jm.getJMenuBar(), "Import Photos...").doClick();
       a.done();
@@ -135,10 +140,10 @@ public class JourneyMakerTest {
       File bad = File.createTempFile("track", ".txt");
       Files.write(bad.toPath(), Arrays.asList("TRK N57 00.000 W005 00.000 2003/05/12-10:00:00",
             "TRK N57 x W005 00.000 2003/05/12-10:00:20", "TRK N57 01.000 W005 00.000 2003/05/12-10:01:40",
-            "RTE N57 00.000 W005 00.000 2003/05/12-10:00:00"));
+            "RTE N57 00.000 W005 00.000 2003/05/12-10:00:00", "TRK N57 00.000 W005 00.000 12.05.2003", ""));
       Windows.Answer a = Windows.press("Parse result", "OK");
       jm.loadTrack(bad);
-      assertEquals("2 lines parsed ok; 2 lines with errors", a.done());
+      assertEquals("2 lines parsed ok; 4 lines with errors", a.done());
       assertEquals(2, t.getRowCount());
    }
 
@@ -150,6 +155,9 @@ public class JourneyMakerTest {
       int[][] expected = {{2016, 1851, 66, 0}, {2016, 0, 82, 0}, {0, 1851, 98, 227}};
       for (int i = 0; i < 3; i++)
          assertEquals(Arrays.toString(expected[i]), Arrays.toString(new int[]{w[i].x, w[i].y, w[i].speed, w[i].heading}));
+      // due west
+      w = track("TRK N57 00.000 W005 00.000 2003/05/12-10:00:00", "TRK N57 00.000 W005 01.000 2003/05/12-10:01:40");
+      assertEquals(270, w[1].heading);
    }
 
    @Test
@@ -195,6 +203,20 @@ public class JourneyMakerTest {
       loadXml("coast", "braemore-ullapool", "c14f", "Cancel", COAST, ROADS);
       assertSame(j, get(jm, "currentJourney"));
       assertSame(edge, get(jm, "currentEdge"));
+
+      // a journey with no photos: no thumbnail thread fails on it
+      File bare = File.createTempFile("bare", ".xml");
+      Files.write(bare.toPath(), "<roaddb><journey><priority>2</priority></journey></roaddb>".getBytes());
+      Throwable[] died = new Throwable[1];
+      Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+      try {
+         loadXml(null, null, "null", "Load", bare);
+         Thread.sleep(500);
+      } finally {
+         Thread.setDefaultUncaughtExceptionHandler(null);
+      }
+      assertNull(died[0]);
+      assertEquals(2.0, ((Journey) get(jm, "currentJourney")).priority, 0);
    }
 
    @Test
@@ -222,9 +244,12 @@ public class JourneyMakerTest {
       menu(jm.getJMenuBar(), "Select").doClick();
       assertEquals("[false, true, true, false]", Arrays.toString(new boolean[]{j.photo[0].selected,
             j.photo[1].selected, j.photo[2].selected, j.photo[3].selected}));
-      table.setRowSelectionInterval(2, 2);
+      // rows apart
+      table.setRowSelectionInterval(0, 0);
+      table.addRowSelectionInterval(2, 2);
       menu(jm.getJMenuBar(), "Deselect").doClick();
-      assertFalse(j.photo[2].selected);
+      assertEquals("[false, true, false, false]", Arrays.toString(new boolean[]{j.photo[0].selected,
+            j.photo[1].selected, j.photo[2].selected, j.photo[3].selected}));
       table.getModel().setValueAt(true, 3, 0);
       assertTrue(j.photo[3].selected);
 
@@ -236,23 +261,32 @@ public class JourneyMakerTest {
       assertEquals(-40, j.photo[0].getGamma());
       assertTrue(j.photo[0].getAverageBrightness() < before);
 
-      Photo third = j.photo[2];
-      table.setRowSelectionInterval(0, 1);
+      Photo second = j.photo[1], fourth = j.photo[3];
+      table.setRowSelectionInterval(0, 0);
+      table.addRowSelectionInterval(2, 2);
       menu(jm.getJMenuBar(), "Cut").doClick();
       assertEquals(2, j.photo.length);
-      assertSame(third, j.photo[0]);
+      assertSame(second, j.photo[0]);
+      assertSame(fourth, j.photo[1]);
       table.setRowSelectionInterval(0, 0);
 
       JourneyMaker.ImagePanel panel = (JourneyMaker.ImagePanel) get(jm, "imagePanel");
-      assertSame(third, panel.photo);
+      assertSame(second, panel.photo);
       panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false));
       boolean shown = false;
-      for (Frame f : Frame.getFrames()) shown |= f.isShowing() && f.getTitle().equals(third.filename);
+      for (Frame f : Frame.getFrames()) shown |= f.isShowing() && f.getTitle().equals(second.filename);
       assertTrue(shown);
    }
 
    @Test
    public void timeCorrectionRealignsOnEnterAndNotOnCancel() throws Throwable {
+      // photos with no track
+      open();
+      importPhotos(1);
+      Windows.Answer error = Windows.press("Error", "OK");
+      menu(jm.getJMenuBar(), "Time correction...").doClick();
+      assertEquals("No GPS track loaded.\n", error.done());
+
       Journey j = withPhotos();
       long time = j.photo[0].waypoint.time;
       for (String button : new String[]{"Enter", "Cancel"}) {
@@ -337,6 +371,13 @@ public class JourneyMakerTest {
       assertSame(v[0], j.from);
       assertEquals("From Ardmair to Ullapool", ((JLabel) get(ee, "fromToLabel")).getText());
       assertSame(v[0], edge.vertex[0]);
+      // another vertex drops the branch of the first until one of its own is chosen
+      JComboBox fromBranch = (JComboBox) get(ee, "fromBranch");
+      ((JComboBox) get(ee, "from")).setSelectedIndex(2);
+      assertNull(edge.connector[0]);
+      assertNull(fromBranch.getSelectedItem());
+      fromBranch.setSelectedItem("east");
+      assertEquals("east", edge.connector[0]);
    }
 
    JCheckBox flag(String name) throws Exception {
