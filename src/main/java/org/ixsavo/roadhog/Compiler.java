@@ -863,6 +863,8 @@ public class Compiler {
     }
 
     Edge e = null;
+    // The edge of the last connector whose photos are shown; its map is the one shown.
+    Edge mapEdge = null;
     
     // Summe der Kartenpixel der gezeigten Fotos, fuer den Kartenausschnitt
     Point punktSumme = new Point(0,0);
@@ -931,6 +933,7 @@ public class Compiler {
       }
 
       if ((jRueck != null) || (jHin != null)) {
+        mapEdge = e;
 
         if (jRueck != null) {
           mls2.append("<img border=2 src=\"");
@@ -1083,9 +1086,9 @@ public class Compiler {
       mlf.println("en", Html.makeSubHeadTable("Map"));
       mlf.println("de", Html.makeSubHeadTable("Karte"));
       mlf.println("<table align=center border=1><tr><td>");
-      // e still holds the edge found for the last connector in the loop above, so that edge's map
-      // is the one shown.
-      MapInfo mapInfo = (MapInfo) e.map.mapInfo.get(mediumSize.name);
+      // mapEdge is the edge of the last connector in the loop above that had journeys, so that
+      // edge's map is the one shown.
+      MapInfo mapInfo = (MapInfo) mapEdge.map.mapInfo.get(mediumSize.name);
       // Average of the collected map pixels, scaled to the medium map; multiplying before dividing
       // keeps integer precision. Points (1000,400) and (1200,600) sum to (2200,1000), and with
       // nummer 2 and scale 45 the result is (495,225).
@@ -1113,7 +1116,7 @@ public class Compiler {
         for (int x = 0; x < 7; x++) {
           mlf.print("<img src=\"");
           mlf.print(mapPathBase);
-          mlf.print(e.map.id + "/l/");
+          mlf.print(mapEdge.map.id + "/l/");
           mlf.print(y + punktPartY + 1);
           mlf.print("x");
           mlf.print(x + punktPartX + 1);
@@ -1827,6 +1830,8 @@ public class Compiler {
         if (j.from != vertex) continue;
         
         Edge e = j.findEdge(edges.values().iterator());
+        // A journey with no edge is left out, as the indexes leave it out.
+        if (e == null) continue;
         
         connName = e.connector[j.from == e.vertex[0] ? 0 : 1];
         int idx = -1;

@@ -21,7 +21,7 @@ public class Html {
     buf.append
       ("body { margin: 2%; background: #ffffee; color: black; }\n");
     buf.append
-      ("p,td,th,h1,h2,h3,ul,ol,li,b,em,strong.dt,dd,dl { font-family: \"New Century Schoolbook\", Times, serif; color: black; }\n");
+      ("p,td,th,h1,h2,h3,ul,ol,li,b,em,strong,dt,dd,dl { font-family: \"New Century Schoolbook\", Times, serif; color: black; }\n");
     buf.append("a:visited { color: #551A8B; }\n");
     buf.append("a:link { color: #0000EE; }\n");
     buf.append("//-->\n");

@@ -132,6 +132,7 @@ public class MapApplet extends Applet {
 	
 	public void clearMap() {
 		mapClear = true;
+		repaint();
 	}
 	
 	/**
@@ -182,12 +183,12 @@ public class MapApplet extends Applet {
 						else {
 							// otherwise map image
 							String mapName = tokens.nextToken();
-							// Images are cached by map name, so a repeated name reuses the loaded
-							// image instead of fetching it again.
-							mapImage[row][col] = (Image) maps.get(mapName);
+							// Images are cached by path and map name, so a repeated tile reuses the
+							// loaded image instead of fetching it again.
+							mapImage[row][col] = (Image) maps.get(mappath + "/" + mapName);
 							if (mapImage[row][col] == null) {
 								mapImage[row][col] = getImage(makeURL(mappath + "/" + mapName + ".gif"));
-								maps.put(mapName,mapImage[row][col]);
+								maps.put(mappath + "/" + mapName,mapImage[row][col]);
 							}
 						}
 					}

@@ -167,10 +167,17 @@ public void toXML(PrintStream os, String offset)
 		os.println(offset + "       <direction>" + direction[cScan] 
 				+ "</direction>");
 		if (signpost[cScan] != null)
-			os.println(offset + "       <signpost>" + signpost[cScan] 
+			os.println(offset + "       <signpost>" + stringToXML(signpost[cScan])
 					+ "</signpost>");
 		os.println(offset + "   </connector>");
 	}
+	// Each interconnected pair once, in the form the constructor reads.
+	if (passthrough != null)
+	for (int a = 0; a < connector.length; a++)
+		for (int b = a; b < connector.length; b++)
+			if (passthrough[a][b])
+				os.println(offset + "   <passthrough><id>" + stringToXML(connector[a])
+						+ "</id><id>" + stringToXML(connector[b]) + "</id></passthrough>");
 	if (illustrations != null)
 	{
 	    for (Enumeration ee = illustrations.elements(); ee.hasMoreElements(); )

@@ -42,8 +42,15 @@ public abstract class XMLObject {
     toXML(out, "");
     }
 
+  /**
+   * Escapes the characters that XML text and attribute values cannot hold as they are, so
+   * "A835 & A832" is written as "A835 &amp; A832" and reads back the same.
+   */
   public String stringToXML(String value) {
-    return value;
+    if (value == null) {
+      return value;
+      }
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
   public void setOutputAttribute(String key, String value) {
@@ -51,8 +58,8 @@ public abstract class XMLObject {
     }
 
   /**
-   * Empty map gives ""; otherwise a leading space is added so the result can follow a tag name
-   * directly.
+   * Empty map gives ""; otherwise each pair is written as key="value", pairs apart by a space, and
+   * a leading space is added so the result can follow a tag name directly.
    */
   protected String getOutputAttributes() {
     StringBuffer buffer = new StringBuffer();
@@ -61,9 +68,13 @@ public abstract class XMLObject {
     while (i.hasNext()) {
       java.util.Map.Entry e = (java.util.Map.Entry) i.next();
 
+      if (buffer.length() > 0) {
+        buffer.append(" ");
+        }
       buffer.append(e.getKey());
-      buffer.append("=");
-      buffer.append(e.getValue());
+      buffer.append("=\"");
+      buffer.append(stringToXML((String) e.getValue()));
+      buffer.append("\"");
       }
 
     if (buffer.length() > 0) {

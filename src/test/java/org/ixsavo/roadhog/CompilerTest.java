@@ -253,6 +253,20 @@ public class CompilerTest {
       assertTrue(new File(dest, "places/ullapool.html.en").isFile());
    }
 
+   @Test
+   public void connectorAndJourneyWithNoEdgeLeaveTheRestWritten() throws Exception {
+      // Ullapool's last connector has no edge, and a journey from Ullapool has none either
+      File roads = File.createTempFile("roads", ".xml");
+      Files.write(roads.toPath(), new String(Files.readAllBytes(new File(SAMPLE[2]).toPath()))
+            .replaceFirst("<illustration>", "<connector><id>ferry</id><direction>270</direction></connector><illustration>")
+            .replace("</roaddb>", "<journey><from>ullapool</from><to>dundonnell</to></journey></roaddb>").getBytes());
+      for (String option : new String[]{"-x", "-m"}) {
+         File dest = Files.createTempDirectory("edgeless").toFile();
+         String out = Programs.run(Compiler.class, "-v", option, "-d", dest.getPath(), SAMPLE[0], SAMPLE[1], roads.getPath());
+         assertTrue(out, out.contains("Output finished."));
+      }
+   }
+
    static Vertex vertex(String name, int weight, int connectors) {
       Vertex v = new Vertex();
       v.name = name;

@@ -404,7 +404,7 @@ public class JourneyMakerTest {
       loadXml("coast", "braemore-ullapool", "dcf2", "Load", COAST, ROADS);
       JTextField desc = (JTextField) get(edgeEditor(), "journeyDesc");
       assertEquals("by the lochside", desc.getText());
-      desc.setText("along Loch Broom");
+      desc.setText("along Loch Broom & Little Loch Broom");
       leave(desc);
       flag("Coastal").doClick();
       flag("Mountain").doClick();
@@ -416,7 +416,7 @@ public class JourneyMakerTest {
       menu(jm.getJMenuBar(), "Save XML...").doClick();
       a.done();
       String xml = new String(Files.readAllBytes(saved.toPath()));
-      assertTrue(xml, xml.contains("<detail language=\"en\">along Loch Broom</detail>"));
+      assertTrue(xml, xml.contains("<detail language=\"en\">along Loch Broom &amp; Little Loch Broom</detail>"));
       assertTrue(xml.contains("<detail language=\"de\">am Seeufer</detail>"));
       assertTrue(xml.contains("<via>Leckmelm</via>\n      <via>Braemore</via>\n      <flag>Coastal</flag>\n"));
       assertFalse(xml.contains("Mountain"));
@@ -424,7 +424,7 @@ public class JourneyMakerTest {
       close();
       open().loadVertices(ROADS);
       loadXml(null, "braemore-ullapool", "dcf2", "Load", COAST, saved);
-      assertEquals("along Loch Broom", ((JTextField) get(edgeEditor(), "journeyDesc")).getText());
+      assertEquals("along Loch Broom & Little Loch Broom", ((JTextField) get(edgeEditor(), "journeyDesc")).getText());
       assertTrue(flag("Coastal").isSelected());
       assertFalse(flag("Mountain").isSelected());
       assertEquals("Leckmelm\nBraemore\n", editVias("", "Cancel"));

@@ -2,6 +2,7 @@ package org.ixsavo.roadhog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.ixsavo.roadhog.Windows.get;
 
@@ -52,6 +53,10 @@ public class MapAppletTest {
       applet.updateMap("2,1,5,6,0,.,250,100,mini,90,coast");
       assertEquals(260, applet.photox);
       assertEquals(2, ((Image[][]) get(applet, "mapImage")).length);
+      // the same tile name under another path is another image
+      Image mini = ((Image[][]) get(applet, "mapImage"))[0][0];
+      applet.updateMap("2,1,5,6,0,maps,250,100,mini,90,coast");
+      assertNotSame(mini, ((Image[][]) get(applet, "mapImage"))[0][0]);
    }
 
    @Test
