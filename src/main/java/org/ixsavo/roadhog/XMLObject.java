@@ -58,7 +58,7 @@ public abstract class XMLObject {
     }
 
   /**
-   * Empty map gives ""; otherwise each pair is written as key="value", pairs apart by a space, and
+   * Empty map gives ""; otherwise each pair is written as key="value", separated by a space, and
    * a leading space is added so the result can follow a tag name directly.
    */
   protected String getOutputAttributes() {
