@@ -82,11 +82,9 @@ class Journey extends XMLObject
       {
 	 String record = getTextChild(alt.item(0));
 	       
-	 // The Vertex class is looked up once and kept in vertexClass. An id that cannot be resolved
-	 // aborts the parse, but a missing from tag simply leaves from null.
-	 from = (Vertex) container.findObject(
-	    vertexClass == null ? vertexClass = classForName(
-	    "org.ixsavo.roadhog.Vertex") : vertexClass, record);
+	 // An id that cannot be resolved aborts the parse, but a missing from tag simply leaves from
+	 // null.
+	 from = (Vertex) container.findObject(Vertex.class, record);
 	       
 	 if(from == null)
 	    throw new ParseException("Unresolved reference to Vertex id='"+
@@ -98,9 +96,7 @@ class Journey extends XMLObject
       {
 	 String record = getTextChild(alt.item(0));
 	       
-	 to = (Vertex) container.findObject(
-	    vertexClass == null ? vertexClass = classForName(
-	    "org.ixsavo.roadhog.Vertex") : vertexClass, record);
+	 to = (Vertex) container.findObject(Vertex.class, record);
 	       
 	 if(to == null)
 	    throw new ParseException("Unresolved reference to Vertex id='"+
@@ -378,22 +374,4 @@ class Journey extends XMLObject
    {
       return alternative;
    }
-
-   /* Get a handle to a class. */
-   static Class classForName(String name)
-   {
-      try
-      {
-	 return Class.forName(name);
-      }
-      catch(ClassNotFoundException e)
-      {
-	 // The checked exception becomes an Error, so a missing class fails at the first lookup
-	 // instead of being handled by callers.
-	 throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-   
-   /** Cached Vertex class used for object lookups. */
-   static Class vertexClass;
 }

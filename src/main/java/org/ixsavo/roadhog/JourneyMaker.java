@@ -1703,17 +1703,14 @@ public class JourneyMaker extends Gui
                switch (columnIndex)
                   {
                      case 0: 
-			// Class objects are looked up once and cached in the static fields.
-			return (integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass);
+			return Integer.class;
                      case 1: case 2: case 3: 
-			return (stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass);
+			return String.class;
                      case 4: case 5: 
-			return (integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass);
+			return Integer.class;
                   }
 			return null;
             }
-
-            static Class integerClass, stringClass;
 
          /**Return the number of columns*/
          
@@ -1776,19 +1773,6 @@ public class JourneyMaker extends Gui
                   }
                return null;
             }
-            
-            
-         static Class loadClass (String className)
-            {    
-                  try
-                  {
-                     return Class.forName(className);
-                  }
-                  catch (ClassNotFoundException ex)
-                     { 
-                        throw  new NoClassDefFoundError(ex.getMessage());} 
-                  
-                  }
                }
 
       /**TableModel listing vertices*/
@@ -1811,15 +1795,13 @@ public class JourneyMaker extends Gui
                switch (columnIndex)
                   {
                      case 0: 
-			return(integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass);
+			return Integer.class;
                      case 1: case 2: case 3: case 4:
-			return(stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass);
+			return String.class;
                   }
 			return null;
             }
 
-         static Class integerClass, stringClass;
-         
          public int getColumnCount()
             {
                return 5;
@@ -1876,19 +1858,6 @@ public class JourneyMaker extends Gui
                   }
                return null;
             }
-            
-            
-         static Class loadClass (String className)
-            {    
-                  try
-                  {
-                     return Class.forName(className);
-                  }
-                  catch (ClassNotFoundException ex)
-                     { 
-                        throw  new NoClassDefFoundError(ex.getMessage());}
-                  
-                  }
                }
   
       /**Table model that shows photo data*/
@@ -1923,18 +1892,16 @@ public class JourneyMaker extends Gui
                switch (columnIndex)
                   {
                      case 0: 
-			        return (booleanClass==null?(booleanClass=loadClass("java.lang.Boolean")):booleanClass);
+			        return Boolean.class;
                      case 1: 
-			        return (integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass);
+			        return Integer.class;
                      case 2: case 3: 
-			        return (stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass);
+			        return String.class;
                      case 4: case 5: case 6: 
-			        return (integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass);
+			        return Integer.class;
                   }
 			return null;
             }
-
-            static Class integerClass, stringClass, booleanClass;
 
          /**Return the number of columns, including Selected and file name columns*/
          
@@ -2044,18 +2011,6 @@ public class JourneyMaker extends Gui
                      journeyMaker.imagePanel.repaint();
                   }
             }
-          
-         static Class loadClass (String className)
-            {    
-                  try
-                  {
-                     return Class.forName(className);
-                  }
-                  catch (ClassNotFoundException ex)
-                     { 
-                        throw  new NoClassDefFoundError(ex.getMessage());}
-                  
-                  }
                }
 
    
