@@ -1039,12 +1039,12 @@ public class Compiler {
     mlf.println("</ul>");
 
     // externe Links des Vertex
-    Vector ssrf = vertex.hyperlinks;
-    if (ssrf != null) {
+    Vector links = vertex.hyperlinks;
+    if (links != null) {
       mlf.println("en", "<strong>External Links</strong>");
       mlf.println("de", "<strong>Externe Links</strong>");
       mlf.println("<ul>");
-      Enumeration en = ssrf.elements();
+      Enumeration en = links.elements();
       while (en.hasMoreElements()) {
         Hyperlink link = (Hyperlink) en.nextElement();
         mlf.print("<li><a href=\"");

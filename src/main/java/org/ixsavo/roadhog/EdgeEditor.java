@@ -120,12 +120,12 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 
 		edgePanel.add(flagsPanel,"nl w=2 wy=.6 f=b");
 
-                JPanel jp = new JPanel();
-                jp.setLayout(new SimpleGridBag());
-                jp.setBorder(BorderFactory.createTitledBorder("Connecting..."));
-                jp.add(from = new JComboBox(new VertexComboBoxModel()),"wx=.5 f=h i=5");
-                jp.add(new JLabel("->"));
-                jp.add(fromBranch = new JComboBox(new BranchComboBoxModel(from)),"wx=.5 f=h i=5");
+                JPanel fromPanel = new JPanel();
+                fromPanel.setLayout(new SimpleGridBag());
+                fromPanel.setBorder(BorderFactory.createTitledBorder("Connecting..."));
+                fromPanel.add(from = new JComboBox(new VertexComboBoxModel()),"wx=.5 f=h i=5");
+                fromPanel.add(new JLabel("->"));
+                fromPanel.add(fromBranch = new JComboBox(new BranchComboBoxModel(from)),"wx=.5 f=h i=5");
 
                 from.addActionListener(this);
                 fromBranch.addActionListener(this);
@@ -164,7 +164,7 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 			});
 		
 		//  Construct the whole edge panel.
-                edgePanel.add(jp,"il=10 wx=1 f=h nl w=2");
+                edgePanel.add(fromPanel,"il=10 wx=1 f=h nl w=2");
                 edgePanel.add(toPanel,"nl il=10 ib=5 wx=1 f=h w=2");
 		edgePanel.add(editVias,"nl a=e w=2");
                 // edgePanel was added above. Adding it again moves it, so these constraints are

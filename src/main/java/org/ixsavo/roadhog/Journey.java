@@ -69,18 +69,18 @@ class Journey extends XMLObject
 	    
       // getElementsByTagName searches all descendants, not only direct children, so a matching tag
       // nested anywhere inside this journey is also picked up; only the first match is used.
-      NodeList alt = element.getElementsByTagName("alternative");
-      if(alt.getLength() > 0)
-	 alternative = getTextChild(alt.item(0));
+      NodeList nl = element.getElementsByTagName("alternative");
+      if(nl.getLength() > 0)
+	 alternative = getTextChild(nl.item(0));
       
-      alt = element.getElementsByTagName("priority");
-      if(alt.getLength() > 0)
-	 priority = Double.parseDouble(getTextChild(alt.item(0)));
+      nl = element.getElementsByTagName("priority");
+      if(nl.getLength() > 0)
+	 priority = Double.parseDouble(getTextChild(nl.item(0)));
 	    
-      alt = element.getElementsByTagName("from");
-      if(alt.getLength() > 0)
+      nl = element.getElementsByTagName("from");
+      if(nl.getLength() > 0)
       {
-	 String record = getTextChild(alt.item(0));
+	 String record = getTextChild(nl.item(0));
 	       
 	 // An id that cannot be resolved aborts the parse, but a missing from tag simply leaves from
 	 // null.
@@ -91,10 +91,10 @@ class Journey extends XMLObject
 				     record+"'");
       }
 	    
-      alt = element.getElementsByTagName("to");
-      if(alt.getLength() > 0)
+      nl = element.getElementsByTagName("to");
+      if(nl.getLength() > 0)
       {
-	 String record = getTextChild(alt.item(0));
+	 String record = getTextChild(nl.item(0));
 	       
 	 to = (Vertex) container.findObject(Vertex.class, record);
 	       
@@ -104,8 +104,8 @@ class Journey extends XMLObject
       }
 	    
       /* See how many photographs there are. */
-      alt = element.getElementsByTagName("photo");
-      int photoCount = alt.getLength();
+      nl = element.getElementsByTagName("photo");
+      int photoCount = nl.getLength();
       if(photoCount > 0)
       {
 	 // With only the first photograph kept, getHandle still has photo[0].time to work from.
@@ -115,7 +115,7 @@ class Journey extends XMLObject
 	 photo = new Photo[photoCount];
 	 for(int i = 0; i < photoCount; i++)
 	 {
-	    photo[i] = new Photo(alt.item(i));
+	    photo[i] = new Photo(nl.item(i));
 	    // Every parsed photo starts selected; toXML writes out only selected photos, so
 	    // deselecting one drops it from the output.
 	    photo[i].selected = true;
@@ -125,13 +125,13 @@ class Journey extends XMLObject
 	 photo = null;
 	    
       /* See if this journey has a time correction. */
-      alt = element.getElementsByTagName("timecorrection");
+      nl = element.getElementsByTagName("timecorrection");
       // Only the time correction is wrapped; a malformed priority escapes as NumberFormatException
       // rather than ParseException.
       try
       {
-	 if(alt.getLength() > 0)
-	    timeCorrection = Long.parseLong(getTextChild(alt.item(0)));
+	 if(nl.getLength() > 0)
+	    timeCorrection = Long.parseLong(getTextChild(nl.item(0)));
       }
       catch(NumberFormatException e)
       {

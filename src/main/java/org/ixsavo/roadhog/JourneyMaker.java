@@ -968,14 +968,14 @@ public class JourneyMaker extends Gui
             public void run()
             {
                Photo photo[] = new Photo[list.length];
-               String[] s = new String[2];
+               String[] command = new String[2];
                // Each import thread gets its own formatter.
                SimpleDateFormat
                   sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");  //format of the jhead date output
 
                // The command is passed as an array, so a file name with spaces reaches jhead as
-               // one argument. s[1] is overwritten for each file.
-               s[0] = "jhead";
+               // one argument. command[1] is overwritten for each file.
+               command[0] = "jhead";
 
                   for (int i = 0 ; i < list.length; ++i)
                   {
@@ -985,25 +985,25 @@ public class JourneyMaker extends Gui
                      {
                            photo[i].filename =list[i]
                               .getCanonicalPath();
-                        s[1] = photo[i].filename;
+                        command[1] = photo[i].filename;
                         ppm.setProgress(i);
                         ppm.setNote("jhead " +  photo[i].filename);
-                        process = r.exec(s);
+                        process = r.exec(command);
 
-                        BufferedReader brErr = new BufferedReader
+                        BufferedReader jheadOutput = new BufferedReader
                            (new java.io.InputStreamReader(process.getInputStream()));
                         String line;
                         // Only the first output line starting with "Date/Time " is used, and
                         // substring(15) drops the label in front of the timestamp. Without such a
                         // line the photo's time is left as Photo sets it.
-                        while ((line = brErr.readLine()) != null)
+                        while ((line = jheadOutput.readLine()) != null)
                            if (line.startsWith("Date/Time "))
                               {
                                  photo[i].time =
                                     sdf.parse(line.substring(15),new ParsePosition(0)).getTime();
                                  break;
                               }
-                        brErr.close();
+                        jheadOutput.close();
                      }
                      catch (IOException px)
                      {
@@ -2438,16 +2438,16 @@ public class JourneyMaker extends Gui
             }
                
             jc = new JPanel();
-            javax.swing.JButton jb1,jb2;
-            jc.add(jb2=new JButton("Cancel"));
-            jc.add(jb1=new JButton("Load"));
+            javax.swing.JButton loadButton,cancelButton;
+            jc.add(cancelButton=new JButton("Cancel"));
+            jc.add(loadButton=new JButton("Load"));
             
             getContentPane().add(jc,"nl a=e f=h wx=1");
 
             // Cancel sets the error flag and Load clears it. Both only hide the modal dialog and
             // return to the caller.
-            jb2.addActionListener (new ActionListener(){public void actionPerformed(java.awt.event.ActionEvent ev){error=true;XMLLoader.this.setVisible(false);}});
-            jb1.addActionListener (new ActionListener(){public void actionPerformed(java.awt.event.ActionEvent ev){error=false;XMLLoader.this.setVisible(false);}});
+            cancelButton.addActionListener (new ActionListener(){public void actionPerformed(java.awt.event.ActionEvent ev){error=true;XMLLoader.this.setVisible(false);}});
+            loadButton.addActionListener (new ActionListener(){public void actionPerformed(java.awt.event.ActionEvent ev){error=false;XMLLoader.this.setVisible(false);}});
             
             pack();
             setLocationRelativeTo(parent);

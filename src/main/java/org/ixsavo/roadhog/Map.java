@@ -181,9 +181,9 @@ class Map extends XMLObject {
 
       // now the correction tags
       lst = e.getElementsByTagName("correction-group");
-      int locales = lst.getLength();
-      if (locales > 0) {
-         for (int z = 0; z < locales; z++) {
+      int groups = lst.getLength();
+      if (groups > 0) {
+         for (int z = 0; z < groups; z++) {
             this.parseCorrectionGroup((Element) lst.item(z));
          }
       }

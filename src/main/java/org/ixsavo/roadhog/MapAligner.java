@@ -110,10 +110,10 @@ public class MapAligner extends Gui
       p.add(mapDisplay=new MapDisplay(this), BorderLayout.CENTER);
       p.add(bp, BorderLayout.SOUTH);
       
-      JButton testbutton=new JButton("Recalculate");
-      bp.add(testbutton);
+      JButton recalculateButton=new JButton("Recalculate");
+      bp.add(recalculateButton);
       // Recalculate redoes every weak mapping and then repaints the whole display.
-      testbutton.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent ev) {recalculateAllWeakMappings(); mapDisplay.repaint(); }});
+      recalculateButton.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent ev) {recalculateAllWeakMappings(); mapDisplay.repaint(); }});
     
     Container cp=getContentPane();
     cp.setLayout(new BorderLayout());

@@ -26,11 +26,11 @@ class ShowcaseItem extends XMLObject {
 	}
 	
 	public ShowcaseItem(Node xml) throws ParseException {
-		Element ce1 = (Element) xml;
+		Element element = (Element) xml;
 		// parse attributes
-		parseAttributeWithLanguage(ce1,"text",text);
+		parseAttributeWithLanguage(element,"text",text);
 		// parse illustrations
-		NodeList ill = ce1.getElementsByTagName("illustration");
+		NodeList ill = element.getElementsByTagName("illustration");
 		int retlength = ill.getLength();
 		for (int i = 0; i < retlength; i++) {
 			// Stays null when there are no illustrations, so readers must check for null.
@@ -39,16 +39,16 @@ class ShowcaseItem extends XMLObject {
 			}
 			illustrations.addElement(new Illustration(ill.item(i)));
 		}
-		NodeList ret = ce1.getElementsByTagName("from");
+		NodeList ret = element.getElementsByTagName("from");
 		// Read only when exactly one such element exists; none or several leave the field null.
 		if (ret.getLength() == 1) {
 		    from = getTextChild(ret.item(0));
 		}
-		ret = ce1.getElementsByTagName("to");
+		ret = element.getElementsByTagName("to");
 		if (ret.getLength() == 1) {
 		    to = getTextChild(ret.item(0));
 		}
-		ret = ce1.getElementsByTagName("alternative");
+		ret = element.getElementsByTagName("alternative");
 		if (ret.getLength() == 1) {
 		    alternative = getTextChild(ret.item(0));
 		}

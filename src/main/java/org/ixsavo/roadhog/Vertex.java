@@ -131,8 +131,8 @@ public Vertex(Node root) throws ParseException
 	len = nl.getLength();
 	for (int ic = 0; ic < len; ic++)
 	{
-	    Element pleslm = (Element) nl.item(ic);
-	    NodeList snl = pleslm.getElementsByTagName("id");
+	    Element passthroughElement = (Element) nl.item(ic);
+	    NodeList snl = passthroughElement.getElementsByTagName("id");
 	    if (snl.getLength() != 2)
 		throw new ParseException("Passthrough node must have "
 			+ "two id children in vertex id '" + id + "'");
