@@ -4,7 +4,6 @@ import gnu.getopt.Getopt;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.IOException;
@@ -598,8 +597,7 @@ public class Compiler {
           mlf.print("<td>&nbsp;</td><td>");
 
           for (int j = 0; j < v.connector.length; j++) {
-            Vector relevantJourneys[] = null;
-            relevantJourneys = new Vector[2];
+            Vector relevantJourneys[] = new Vector[2];
             relevantJourneys[0] = new Vector(); 
             relevantJourneys[1] = new Vector();
 
@@ -875,8 +873,7 @@ public class Compiler {
     MultiLanguageStringBuffer mls2 = new MultiLanguageStringBuffer(
         new String[]{"en", "de"});
     for (int i = 0; i < vertex.connector.length; i++) {
-      Vector relevantJourneys[] = null;
-      relevantJourneys = new Vector[2];
+      Vector relevantJourneys[] = new Vector[2];
       relevantJourneys[0] = new Vector(); 
       relevantJourneys[1] = new Vector();
 
@@ -1498,8 +1495,6 @@ public class Compiler {
   /** Erzeugt Maps die Punkte enthalten.
    */
   public void createDotMaps(Map map, String mapPath) throws IOException {
-    AffineTransform transformation = new AffineTransform();
-
     Enumeration enumSpec = sizeSpecs.elements();
     while (enumSpec.hasMoreElements()) {
       SizeSpec sizeSpec = (SizeSpec) enumSpec.nextElement();
@@ -1595,8 +1590,6 @@ public class Compiler {
 
     HashMap groessenDateien = new HashMap();
 
-    AffineTransform transformation = new AffineTransform();
-    
     // Listen der Karten- und Bildgroessen zusammenstellen
     StringBuffer sizeProfiles = new StringBuffer();
     StringBuffer resolutionProfiles = new StringBuffer();
@@ -1834,8 +1827,7 @@ public class Compiler {
         if (e == null) continue;
         
         connName = e.connector[j.from == e.vertex[0] ? 0 : 1];
-        int idx = -1;
-        idx = vertex.findConnectorIndex(connName);
+        int idx = vertex.findConnectorIndex(connName);
         if (idx == -1) 
           throw new IOException("Edge points to non-existent connector '" +
                                 connName + "' at vertex '" + 
@@ -1890,8 +1882,7 @@ public class Compiler {
       throws IOException {
     report("    reading " + photo.filename);
     try {
-      ImageInfo ii;
-      ii = new ImageInfo(photo.filename);
+      ImageInfo ii = new ImageInfo(photo.filename);
       MagickImage m = new MagickImage(ii);
 
       // With -q the photo is used exactly as loaded.

@@ -91,16 +91,14 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 		edgePanel.setBorder(BorderFactory.createTitledBorder("Edge"));
 		edgePanel.setLayout(new SimpleGridBag());
 
-		JLabel label1 = new JLabel("Road:");
-		edgePanel.add(label1,"a=w x=0 y=0 wy=.2 ir=5 wx=.3");
+		edgePanel.add(new JLabel("Road:"),"a=w x=0 y=0 wy=.2 ir=5 wx=.3");
 
 		roadName = new JTextField();
 		edgePanel.add(roadName,"f=h wx=.7");
 
 		roadName.addFocusListener(this);
 
-		JLabel label2 = new JLabel("Length:");
-		edgePanel.add(label2,"nl a=w wy=.2 ir=5");
+		edgePanel.add(new JLabel("Length:"),"nl a=w wy=.2 ir=5");
 
 		edgePanel.add(new NumEdit.AddSpinPanel(length = new NumEdit()),"f=h");
                 length.addFocusListener(this);
@@ -109,12 +107,11 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 		flagsPanel.setLayout(new SimpleGridBag());
 		flagsPanel.setBorder(BorderFactory.createTitledBorder("Flags"));
 
-		JCheckBox cb;
-		flagsPanel.add(cb = new JCheckBox("Coastal"),"il=3 a=w wx=.5");
-		flagsPanel.add(cb = new JCheckBox("Single Trk"),"a=w wx=.5 ir=3");
-		flagsPanel.add(cb = new JCheckBox("Mountain"),"nl a=w il=3");
-		flagsPanel.add(cb = new JCheckBox("Dual C.W."),"a=w ir=3");
-		flagsPanel.add(cb = new JCheckBox("Private"),"nl a=w il=3");
+		flagsPanel.add(new JCheckBox("Coastal"),"il=3 a=w wx=.5");
+		flagsPanel.add(new JCheckBox("Single Trk"),"a=w wx=.5 ir=3");
+		flagsPanel.add(new JCheckBox("Mountain"),"nl a=w il=3");
+		flagsPanel.add(new JCheckBox("Dual C.W."),"a=w ir=3");
+		flagsPanel.add(new JCheckBox("Private"),"nl a=w il=3");
 		for(int i=0; i<flagsPanel.getComponentCount(); i++)
 			((JCheckBox)flagsPanel.getComponent(i)).addActionListener(this);
 
@@ -180,8 +177,7 @@ public class EdgeEditor extends JPanel implements ActionListener, FocusListener
 		journeyPanel.setLayout(new SimpleGridBag());
 		journeyPanel.add(new JLabel("Journey Id:"),"a=w il=5 ir=5");
 
-		JLabel label3 = new JLabel("Description:");
-		journeyPanel.add(label3,"nl a=w ir=5 il=5");
+		journeyPanel.add(new JLabel("Description:"),"nl a=w ir=5 il=5");
 
 		journeyDesc = new JTextField();	
 		journeyPanel.add(journeyDesc,"w=2 f=h wx=1 ir=5");

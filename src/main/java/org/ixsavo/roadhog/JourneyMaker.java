@@ -2100,12 +2100,11 @@ public class JourneyMaker extends Gui
             // 2, so it is drawn at half size.
             double scale = Math.max((double)Photo.THUMBWIDTH/(double)getSize().width,(double)Photo.THUMBHEIGHT/(double)getSize().height);
          
-            int w,h;
             g.drawImage(photo.getThumbnail(),
                0,
                0,
-               w=(int)(Photo.THUMBWIDTH/scale),
-               h=(int)(Photo.THUMBHEIGHT/scale),
+               (int)(Photo.THUMBWIDTH/scale),
+               (int)(Photo.THUMBHEIGHT/scale),
                null);
          
          }
@@ -2159,16 +2158,8 @@ public class JourneyMaker extends Gui
 
             slider = new JSlider(min,max,value);
             slider.setPaintLabels(true);
-            {
-               int distance = max - min;
-
-               int sliderMajorTickSpacing = distance / 10
-                  ,sliderMaximum = max
-                  ;
-
-               // An increment equal to the whole range puts labels only at the two ends.
-               slider.setLabelTable(slider.createStandardLabels(max-min));
-            }
+            // An increment equal to the whole range puts labels only at the two ends.
+            slider.setLabelTable(slider.createStandardLabels(max-min));
 
             final Object[] options = { "Enter", "Cancel"}; 
             final FieldPosition fp = new FieldPosition(0);

@@ -30,7 +30,6 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JMenu;
@@ -75,31 +74,26 @@ public class MapAligner extends Gui
       JMenu file=new JMenu("File");
       getJMenuBar().add(file);
       
-      JMenuItem jmi=new JMenuItem("Load Map...");
-      AbstractButton loadMap=jmi;
-      file.add(jmi);
+      JMenuItem loadMap=new JMenuItem("Load Map...");
+      file.add(loadMap);
       loadMap.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent ev) { loadMap(); }});
   
-      jmi=new JMenuItem("Save Map");
-      AbstractButton saveMap=jmi;
-      file.add(jmi);
+      JMenuItem saveMap=new JMenuItem("Save Map");
+      file.add(saveMap);
       saveMap.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent ev) { saveMap(); }});
 
-      jmi=new JMenuItem("Save Map As...");
-      AbstractButton saveMapAs=jmi;
-      file.add(jmi);
+      JMenuItem saveMapAs=new JMenuItem("Save Map As...");
+      file.add(saveMapAs);
       saveMapAs.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent ev) { saveMapAs(); }});
 
       file.addSeparator();
-      AbstractButton importTrack;
-      jmi=new JMenuItem("Import Track...");
-      file.add(importTrack=jmi);
+      JMenuItem importTrack=new JMenuItem("Import Track...");
+      file.add(importTrack);
       importTrack.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent ev) { loadTrack(); }});
 
       file.addSeparator(); 
-      jmi=new JMenuItem("Quit");
-      AbstractButton quit=jmi;
-      file.add(jmi);
+      JMenuItem quit=new JMenuItem("Quit");
+      file.add(quit);
       quit.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent ev) { quit(); }});
 
 
