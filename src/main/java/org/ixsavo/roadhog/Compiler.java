@@ -1469,7 +1469,7 @@ public class Compiler {
       mlf.print((int) (pa[1] + 0.5));
       mlf.print(":");
 
-      mlf.println((Integer) objs[1]);
+      mlf.println(objs[1]);
     }
 
     mlf.close();

@@ -23,11 +23,11 @@ public class GraphUtil {
     // second runs across it. The point is then rotated to the shaft direction and shifted by
     // (x1,y1). draw_arrowhead and arrowhead_bound repeat these formulas and must stay in step with
     // this one.
-    double dx = (double)head_dx;
+    double dx = head_dx;
     // head_dy arrives in degrees, but Math.sin and Math.cos need radians.
-    double dy = (double)(Math.PI*head_dy/180);
-    double vec_x   = (double)(x2-x1);
-    double vec_y   = (double)(y2-y1);
+    double dy = Math.PI*head_dy/180;
+    double vec_x   = x2-x1;
+    double vec_y   = y2-y1;
     double vec_mag = Math.sqrt (vec_x*vec_x + vec_y*vec_y);
     // A zero-length shaft has no direction, and the division below would give NaN, so nothing is
     // drawn.
@@ -89,10 +89,10 @@ public class GraphUtil {
                                      int x1, int y1, int x2, int y2,
                                      int head_dx, int head_dy, 
                                      double head_fac) {
-    double dx = (double)head_dx;
-    double dy = (double)(Math.PI*head_dy/180);
-    double vec_x   = (double)(x2-x1);
-    double vec_y   = (double)(y2-y1);
+    double dx = head_dx;
+    double dy = Math.PI*head_dy/180;
+    double vec_x   = x2-x1;
+    double vec_y   = y2-y1;
     double vec_mag = Math.sqrt (vec_x*vec_x + vec_y*vec_y);
     if (vec_mag == 0.0) return;
     // the great arc swinging around the tip of the arrow
@@ -143,10 +143,10 @@ public class GraphUtil {
                                       double head_fac,
                                       Point pt_min,
                                       Point pt_max) {
-    double dx = (double)head_dx;
-    double dy = (double)(Math.PI*head_dy/180);
-    double vec_x   = (double)(x2-x1);
-    double vec_y   = (double)(y2-y1);
+    double dx = head_dx;
+    double dy = Math.PI*head_dy/180;
+    double vec_x   = x2-x1;
+    double vec_y   = y2-y1;
     double vec_mag = Math.sqrt (vec_x*vec_x + vec_y*vec_y);
     // pt_min and pt_max are written in place, so they must be non-null.
     if (vec_mag == 0.0) { // Bounds are just the point

@@ -1304,7 +1304,7 @@ public class JourneyMaker extends Gui
             addMouseListener(new java.awt.event.MouseAdapter()
                {
                   public void mousePressed(MouseEvent event)
-                     {mousePress(event.getPoint()                           ,(event.getModifiers() & event.SHIFT_MASK) != 0);}
+                     {mousePress(event.getPoint()                           ,(event.getModifiers() & MouseEvent.SHIFT_MASK) != 0);}
                   public void mouseReleased(MouseEvent event)
                      {mouseRelease(event.getPoint());}
                   public void mouseExited(MouseEvent event)
@@ -2364,7 +2364,7 @@ public class JourneyMaker extends Gui
                         s[++i] = (String)it.next();
                      if (i!=0) java.util.Arrays.sort(s,1,i+1);
                   }
-                  (panel).add
+                  panel.add
                      (jc = new JScrollPane(mapList = new JList(s))
                      ,"nl i=5 wx=.3 wy=1 f=b"
                      );
@@ -2383,7 +2383,7 @@ public class JourneyMaker extends Gui
                         s[++i] = (String)it.next();
                      if (i!=0) java.util.Arrays.sort(s,1,i+1);
                   }
-                  (panel).add
+                  panel.add
                      (jc = new JScrollPane(edgeList = new JList(s))
                      ,"i=5 wx=.3 wy=1 f=b"
                      );
@@ -2413,7 +2413,7 @@ public class JourneyMaker extends Gui
                         s[++i] = (String)it.next();
                      if (i!=0) java.util.Arrays.sort(s,1,i+1);
                   }
-                  (panel).add
+                  panel.add
                      (jc = new JScrollPane(journeyList = new JList(s))
                      ,"i=5 wx=.3 wy=1 f=b"
                      );

@@ -479,7 +479,7 @@ public class MapAligner extends Gui
     
     public void setScale(int permille)
     { 
-      mdp.setScale((int)permille);
+      mdp.setScale(permille);
     }
     
     public void updateScrollbars()
@@ -493,8 +493,8 @@ public class MapAligner extends Gui
       visible=mdp.getSize();
       // All in screen pixels: range is the scaled map size, extent is the visible size, value is
       // the draw offset.
-      hsb.setValues((int)offset.x, visible.width, 0, max.width);
-      vsb.setValues((int)offset.y, visible.height, 0, max.height);
+      hsb.setValues(offset.x, visible.width, 0, max.width);
+      vsb.setValues(offset.y, visible.height, 0, max.height);
       hsb.repaint();
       vsb.repaint();
       // A block step scrolls half a view.

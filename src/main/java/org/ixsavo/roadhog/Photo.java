@@ -175,7 +175,7 @@ public class Photo
             if (thumbnailMagick != null) thumbnailMagick.destroyImage();
             // Gamma is stored as a percent offset from 1.0, e.g. 20 gives "1.2" and -50 gives
             // "0.5".
-            if (gamma != 0) image.gammaImage(Double.toString((double) (100 + gamma)/100.0));
+            if (gamma != 0) image.gammaImage(Double.toString((100 + gamma)/100.0));
             // Brightness is a percent offset from 100, e.g. 10 gives "110".
             if (brightness != 0) image.modulateImage(Integer.toString(100 + brightness));
             thumbnailMagick = image.scaleImage(THUMBWIDTH, THUMBHEIGHT);
@@ -255,7 +255,7 @@ public class Photo
         }
         // Weights 0.299/0.587/0.114 give luma. The weighted sum is cast to int before the integer
         // division, so the result is in 0..255.
-        return (int) (0.299 * (double) r + 0.587 * (double) g + 0.114 * (double) b)
+        return (int) (0.299 * r + 0.587 * g + 0.114 * b)
                 / (pixels.length);
     }
 
@@ -272,7 +272,7 @@ public class Photo
      */
     private int byteToInt(byte b) {
         // Maps a signed byte to 0..255, e.g. -1 becomes 255.
-        return (b >= 0) ? (int) b : (b + 256);
+        return (b >= 0) ? b : (b + 256);
     }
 
     /**

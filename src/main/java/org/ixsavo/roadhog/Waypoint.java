@@ -56,7 +56,7 @@ public Waypoint(String line) throws ParseException
 	String longsecstr = tok.nextToken();
 	coord = new Point2D.Double();
 	try {
-		coord.y = (double) Integer.parseInt(NS.substring(1));
+		coord.y = Integer.parseInt(NS.substring(1));
 		// The second token is divided by 60, so it is taken as decimal minutes. "N47 15.5" gives
 		// 47 + 15.5/60 = 47.2583.
 		coord.y += Double.parseDouble(latsecstr) / 60;
@@ -67,7 +67,7 @@ public Waypoint(String line) throws ParseException
 		throw new ParseException("Bad number format in latitude");
 	}
 	try {
-		coord.x = (double) Integer.parseInt(EW.substring(1));
+		coord.x = Integer.parseInt(EW.substring(1));
 		coord.x += Double.parseDouble(longsecstr) / 60;
 		if (EW.startsWith("W"))
 			coord.x *= -1;
