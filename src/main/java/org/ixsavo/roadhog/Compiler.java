@@ -435,7 +435,7 @@ public class Compiler {
       // Tabelle mit 4 Spalten, spaltenweise gefuellt
       mlf.print("<table align=center cellpadding=0 cellspacing=0"
           + " border=0 bgcolor=#");
-      mlf.print("ccccaa");
+      mlf.print(Html.NAV_TABLE_BACKGROUND);
       mlf.println("><tr><td colspan=9>&nbsp;</td></tr>");
       // Four columns filled column-wise: rows = ceil(n/4). With 10 vertices there are 3 rows. Row
       // 0 holds entries 0, 3, 6 and 9; row 2 holds 2, 5 and 8 and one empty cell. A leading spacer
@@ -516,7 +516,7 @@ public class Compiler {
       // Schlussbalken
       mlf.println(Html.makeNavTable("(c) 2001 <a "
           + "href=\"http://author.example/contact.html\">Sam "
-          + "Example</a>", "v1.0 - All rights reserved."));
+          + "Example</a>", version + " - All rights reserved."));
       mlf.println("</body></html>");
       mlf.close();
     } catch (Exception e) {
@@ -578,7 +578,7 @@ public class Compiler {
       int interLeaving = (sortedVertices.size() + 1) / 2;
       for (int leaving = 0; leaving < interLeaving; leaving++) {
         mlf.print("<tr bgcolor=");
-        mlf.print("ccccaa");
+        mlf.print(Html.NAV_TABLE_BACKGROUND);
         mlf.println(">");
         for (int i = leaving; i < sortedVertices.size(); i += interLeaving) {
           Vertex v = (Vertex) sortedVertices.elementAt(i);
@@ -657,7 +657,7 @@ public class Compiler {
       String line2 = "<a href=\"index.html\">Ortsliste</a>"
         + " &nbsp; <a href=\"search.cgi?lang=de\">Suche</a>"
         + " &nbsp; <a href=\"faq.html\">Hilfe &amp; FAQ</a>";
-      String line3 = "v1.0";
+      String line3 = version;
       mlf.println("en", Html.makeNavTable(line1, line3));
       mlf.println("de", Html.makeNavTable(line2, line3));
       mlf.println("</body></html>");
@@ -775,7 +775,7 @@ public class Compiler {
       String line2 = "<a href=\"../\">Ortsliste</a>"
         + " &nbsp; <a href=\"../search.cgi?lang=de\">Suche</a>"
         + " &nbsp; <a href=\"../faq.html\">Hilfe &amp; FAQ</a>";
-      String line3 = "v1.0";
+      String line3 = version;
       mlf.println("en", Html.makeNavTable(line1, line3));
       mlf.println("de", Html.makeNavTable(line2, line3));
       mlf.println("</body></html>");
@@ -828,7 +828,7 @@ public class Compiler {
     String line2 = "<a href=\"../\">Ortsliste</a>"
       + " &nbsp; <a href=\"../search.cgi?lang=de\">Suche</a>"
       + " &nbsp; <a href=\"../faq.html\">Hilfe &amp; FAQ</a>";
-    String line3 = "v1.0";
+    String line3 = version;
     mlf.println("en", Html.makeNavTable(line1, line3));
     mlf.println("de", Html.makeNavTable(line2, line3));
 
@@ -1139,7 +1139,7 @@ public class Compiler {
     String line2u = "<a href=\"../\">Ortsliste</a>"
       + " &nbsp; <a href=\"../search.cgi?lang=de\">Suche</a>"
       + " &nbsp; <a href=\"../faq.html\">Hilfe &amp; FAQ</a>";
-    String line3u = "v1.0";
+    String line3u = version;
     mlf.println("en", Html.makeNavTable(line1u, line3u));
     mlf.println("de", Html.makeNavTable(line2u, line3u));
     mlf.println("</body></html>");
